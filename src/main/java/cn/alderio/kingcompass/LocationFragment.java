@@ -45,10 +45,10 @@ public class LocationFragment extends Fragment implements LocationListener {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // checkPermissions needs context, so it is stored first.
-        this.context = j();
+        this.context = getContext();
 
         checkPermissions(true);
 
@@ -107,8 +107,8 @@ public class LocationFragment extends Fragment implements LocationListener {
     public void onLocationChanged(Location location) {
         Log.i("LocationFragment", "onLocationChanged: " + location.toString());
         // Fixes are dropped when the host does not implement the callback.
-        if (l() instanceof LocationCallback) {
-            ((LocationCallback) l()).onLocation(location);
+        if (getActivity() instanceof LocationCallback) {
+            ((LocationCallback) getActivity()).onLocation(location);
         }
     }
 
@@ -129,16 +129,16 @@ public class LocationFragment extends Fragment implements LocationListener {
 
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Starts updates only if they were never started. It never shows the permission prompt
         // from here.
         if (locationManager == null) {
@@ -148,8 +148,8 @@ public class LocationFragment extends Fragment implements LocationListener {
 
 
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }

@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity implements LocationFragment.
         speedText = findViewById(R.id.speed_tv);
         addressText = findViewById(R.id.address_tv);
         // Both managers are created here so setupListeners can attach to them.
-        compassManager = new KingCompassManager(this, g());
-        pressureManager = new PressureManager(this, g());
+        compassManager = new KingCompassManager(this, getLifecycle());
+        pressureManager = new PressureManager(this, getLifecycle());
     }
 
     private void setupListeners() {
@@ -211,9 +211,9 @@ public class MainActivity extends AppCompatActivity implements LocationFragment.
         if (savedInstanceState == null) {
             // A fragment restored with saved state comes back on its own. It is only added on a
             // fresh start, so a second location listener is never created.
-            j().a()
-                    .a(new LocationFragment(), LocationFragment.class.getName())
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .add(new LocationFragment(), LocationFragment.class.getName())
+                    .commit();
         }
         // The calibration prompt shows once. The flag is cleared right after, so later launches
         // skip it.
@@ -225,10 +225,10 @@ public class MainActivity extends AppCompatActivity implements LocationFragment.
         // absent.
         if (!compassManager.hasAccelerometer() || !compassManager.hasMagnetometer()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.a(R.string.app_dont_work);
-            alertDialogBuilder.a(R.string.okay, null);
-            alertDialogBuilder.c();
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setTitle(R.string.app_dont_work);
+            alertDialogBuilder.setPositiveButton(R.string.okay, null);
+            alertDialogBuilder.show();
             StatisticsManager.getInstance().logEvent("app_dont_work_properly");
         }
     }
@@ -284,12 +284,12 @@ public class MainActivity extends AppCompatActivity implements LocationFragment.
         ratingBarAnimator.addUpdateListener(animator -> updateRatingBar(ratingBar, animator));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(dialogView);
-        builder.a(R.string.rating_my_app);
-        builder.b(R.string.later, (dialog, which) -> onLaterClicked(ratingBarAnimator, dialog, which));
-        builder.a(R.string.okay, (dialog, which) -> onRateClicked(ratingBarAnimator, dialog, which));
-        builder.a(dialog -> onRatingDismissed(ratingBarAnimator, dialog));
-        builder.c();
+        builder.setView(dialogView);
+        builder.setTitle(R.string.rating_my_app);
+        builder.setNegativeButton(R.string.later, (dialog, which) -> onLaterClicked(ratingBarAnimator, dialog, which));
+        builder.setPositiveButton(R.string.okay, (dialog, which) -> onRateClicked(ratingBarAnimator, dialog, which));
+        builder.setOnDismissListener(dialog -> onRatingDismissed(ratingBarAnimator, dialog));
+        builder.show();
         // The fill starts 500 ms after the dialog is shown and takes another 500 ms.
         ratingBarAnimator.setStartDelay(500);
         ratingBarAnimator.start();

@@ -28,7 +28,7 @@ public class PressureManager implements SensorEventListener, LifecycleObserver {
         this.context = context;
         this.lifecycle = lifecycle;
         // Registers itself as an observer on construction. onDestroy removes it.
-        this.lifecycle.a(this);
+        this.lifecycle.addObserver(this);
 
     }
 
@@ -53,7 +53,7 @@ public class PressureManager implements SensorEventListener, LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
-        lifecycle.b(this);
+        lifecycle.removeObserver(this);
     }
 
     @Override

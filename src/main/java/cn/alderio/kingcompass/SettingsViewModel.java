@@ -18,7 +18,7 @@ import java.util.Locale;
 public class SettingsViewModel extends AndroidViewModel {
 
     private SharedPreferences preferences;
-    private Geocoder geocoder = new Geocoder(a(), Locale.getDefault());
+    private Geocoder geocoder = new Geocoder(getApplication(), Locale.getDefault());
     private int speedFormat = 0;
 
     SettingsViewModel(Application application) {
