@@ -153,7 +153,6 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.app_dont_work),
                 ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         assertEquals(app.getString(R.string.okay), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.setOnCancelListener(d -> { throw new AssertionError("cancelable"); });
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
         assertTrue(events().contains("app_dont_work_properly"));
