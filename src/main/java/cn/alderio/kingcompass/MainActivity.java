@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements LocationFragment.
     private void shareApp() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.example.kingcompass");
+        intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
         startActivity(Intent.createChooser(intent, getString(R.string.share_to)));
         StatisticsManager.getInstance().logEvent("share_success");
     }
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements LocationFragment.
             animator.end();
         }
         MarketUtils.openMarket(this, getPackageName());
-        StatisticsManager.getInstance().logEvent("share_success");
+        StatisticsManager.getInstance().logEvent("rating_success");
     }
 
     /**

@@ -104,7 +104,7 @@ public class SettingsViewModel extends AndroidViewModel {
         try {
             // Only the first result is used. No match or an IOException yields null.
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 return addresses.get(0);
             }
         } catch (IOException e) {

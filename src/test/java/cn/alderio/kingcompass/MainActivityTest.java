@@ -37,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -216,6 +219,26 @@ public class MainActivityTest {
         assertEquals("151°15'0.0\" E", text(R.id.longitude_tv));
     }
 
+    /** A device without a geocoding backend, whose Geocoder returns null. */
+    @Implements(Geocoder.class)
+    public static class ShadowGeocoderWithoutBackend {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGeocoderWithoutBackend.class)
+    public void positionWithoutAGeocoderBackendLeavesTheAddressEmpty() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        launch();
+        fix(12.5, -0.25);
+        assertEquals("12°30'0.0\" N", text(R.id.latitude_tv));
+        assertEquals("", text(R.id.address_tv));
+    }
+
     @Test
     public void coordinateFormatTogglesAndIsKept() {
         launchWithLocation();
@@ -307,7 +330,7 @@ public class MainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://play.google.com/store/apps/details?id="));
+        assertEquals("https://play.google.com/store/apps/details?id=cn.alderio.kingcompass", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private AlertDialog openRating() {
@@ -370,7 +393,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_like).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("setting_btn_click", "share_success", "share_btn_click", "rating_btn_click", "share_success"),
+        assertEquals(List.of("setting_btn_click", "share_success", "share_btn_click", "rating_btn_click", "rating_success"),
                 events());
     }
 }

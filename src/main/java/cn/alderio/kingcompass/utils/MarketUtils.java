@@ -37,7 +37,7 @@ public class MarketUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
-            openUrl(context, "https://play.google.com/store/apps/details?id=cn.alderio.kingcompass");
+            openUrl(context, "https://play.google.com/store/apps/details?id=" + appId);
         }
     }
 
