@@ -179,7 +179,7 @@ public class KingCompassView extends View {
     }
 
     /**
-     * Read readAttributes from layout xml.
+     * Read attributes from layout xml.
      *
      * @param context context
      * @param attrs   attributes
@@ -191,60 +191,60 @@ public class KingCompassView extends View {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.KingCompassView);
 
         /*two*/
-        tick2Color = attributes.getColor(8, 0x66FFFFFF);
-        tick2Width = attributes.getDimension(23, 1 * density);
-        tick2Length = attributes.getDimension(14, 12 * density);
+        tick2Color = attributes.getColor(R.styleable.KingCompassView_tick2Color, 0x66FFFFFF);
+        tick2Width = attributes.getDimension(R.styleable.KingCompassView_tick2Width, 1 * density);
+        tick2Length = attributes.getDimension(R.styleable.KingCompassView_tick2Length, 12 * density);
 
         /*five*/
-        tick5Color = attributes.getColor(9, Color.WHITE);
-        tick5Width = attributes.getDimension(24, 1.6f * density);
-        tick5Length = attributes.getDimension(15, 12 * density);
+        tick5Color = attributes.getColor(R.styleable.KingCompassView_tick5Color, Color.WHITE);
+        tick5Width = attributes.getDimension(R.styleable.KingCompassView_tick5Width, 1.6f * density);
+        tick5Length = attributes.getDimension(R.styleable.KingCompassView_tick5Length, 12 * density);
 
         /*ten*/
-        tick10Color = attributes.getColor(10, Color.WHITE);
-        tick10Width = attributes.getDimension(25, 2 * density);
-        tick10Length = attributes.getDimension(16, 12 * density);
+        tick10Color = attributes.getColor(R.styleable.KingCompassView_tick10Color, Color.WHITE);
+        tick10Width = attributes.getDimension(R.styleable.KingCompassView_tick10Width, 2 * density);
+        tick10Length = attributes.getDimension(R.styleable.KingCompassView_tick10Length, 12 * density);
 
         /*thirty*/
-        tick30Color = attributes.getColor(11, Color.WHITE);
-        tick30Width = attributes.getDimension(26, 2.5f * density);
-        tick30Length = attributes.getDimension(17, 19.416f * density);
+        tick30Color = attributes.getColor(R.styleable.KingCompassView_tick30Color, Color.WHITE);
+        tick30Width = attributes.getDimension(R.styleable.KingCompassView_tick30Width, 2.5f * density);
+        tick30Length = attributes.getDimension(R.styleable.KingCompassView_tick30Length, 19.416f * density);
 
         /*S*/
-        tickSouthColor = attributes.getColor(13, 0xFF4095EE);
-        tickSouthWidth = attributes.getDimension(28, 2.5f * density);
-        tickSouthLength = attributes.getDimension(19, 19.416f * density);
+        tickSouthColor = attributes.getColor(R.styleable.KingCompassView_tickSouthColor, 0xFF4095EE);
+        tickSouthWidth = attributes.getDimension(R.styleable.KingCompassView_tickSouthWidth, 2.5f * density);
+        tickSouthLength = attributes.getDimension(R.styleable.KingCompassView_tickSouthLength, 19.416f * density);
 
         /*N*/
-        tickNorthColor = attributes.getColor(12, 0xFFEB001F);
-        tickNorthWidth = attributes.getDimension(27, 3 * density);
-        tickNorthLength = attributes.getDimension(18, 19.416f * density);
+        tickNorthColor = attributes.getColor(R.styleable.KingCompassView_tickNorthColor, 0xFFEB001F);
+        tickNorthWidth = attributes.getDimension(R.styleable.KingCompassView_tickNorthWidth, 3 * density);
+        tickNorthLength = attributes.getDimension(R.styleable.KingCompassView_tickNorthLength, 19.416f * density);
 
         /*outline*/
-        outlineColor = attributes.getColor(20, Color.WHITE);
-        outlineWidth = attributes.getDimension(22, 1 * density);
-        ringOffset = attributes.getDimension(21, 20 * density);
+        outlineColor = attributes.getColor(R.styleable.KingCompassView_outlineColor, Color.WHITE);
+        outlineWidth = attributes.getDimension(R.styleable.KingCompassView_outlineWidth, 1 * density);
+        ringOffset = attributes.getDimension(R.styleable.KingCompassView_ringOffset, 20 * density);
 
         /*cross*/
-        crossColor = attributes.getColor(0, 0x55FFFFFF);
-        crossLength = attributes.getDimension(2, 55 * density);
-        crossWidth = attributes.getDimension(1, 2 * density);
+        crossColor = attributes.getColor(R.styleable.KingCompassView_crossColor, 0x55FFFFFF);
+        crossLength = attributes.getDimension(R.styleable.KingCompassView_crossLength, 55 * density);
+        crossWidth = attributes.getDimension(R.styleable.KingCompassView_crossWidth, 2 * density);
 
         /*label*/
-        labelColor = attributes.getColor(4, Color.WHITE);
+        labelColor = attributes.getColor(R.styleable.KingCompassView_labelColor, Color.WHITE);
 
         /*cardinal*/
-        cardinalColor = attributes.getColor(5, Color.WHITE);
+        cardinalColor = attributes.getColor(R.styleable.KingCompassView_cardinalColor, Color.WHITE);
 
         /*arrow*/
-        arrowColor = attributes.getColor(29, 0xFFEB001F);
+        arrowColor = attributes.getColor(R.styleable.KingCompassView_arrowColor, 0xFFEB001F);
 
         /*needle*/
-        needleColor = attributes.getColor(6, 0xFFEB001F);
-        needleWidth = attributes.getDimension(7, 1f * density);
+        needleColor = attributes.getColor(R.styleable.KingCompassView_needleColor, 0xFFEB001F);
+        needleWidth = attributes.getDimension(R.styleable.KingCompassView_needleWidth, 1f * density);
 
         /*dial background*/
-        dialColor = attributes.getColor(3, Color.BLACK);
+        dialColor = attributes.getColor(R.styleable.KingCompassView_dialColor, Color.BLACK);
         // Recycled after the last read; the TypedArray must not be used afterwards.
         attributes.recycle();
 
