@@ -187,8 +187,8 @@ public class MainActivity extends AppCompatActivity implements LocationFragment.
 
     private void updatePressure(float pressure) {
         // Rounded to the nearest whole unit: 1013.6 becomes 1014.
-        int altitude = Math.round(pressure);
-        pressureText.setText(String.format(getString(R.string.pressure), altitude));
+        int roundedPressure = Math.round(pressure);
+        pressureText.setText(String.format(getString(R.string.pressure), roundedPressure));
     }
 
     private void onAccuracyClick(@SuppressWarnings("unused") View view) {
@@ -296,8 +296,8 @@ public class MainActivity extends AppCompatActivity implements LocationFragment.
     }
 
     private static void updateRatingBar(AppCompatRatingBar ratingBar, ValueAnimator animator) {
-        float _rating = (float) animator.getAnimatedValue();
-        ratingBar.setRating(_rating * 5f);
+        float rating = (float) animator.getAnimatedValue();
+        ratingBar.setRating(rating * 5f);
     }
 
     /**
