@@ -31,10 +31,10 @@ public class CalibrationDialog extends AppCompatDialog {
 
         // Both views must exist in dialog_calibration, and they can only be found after
         // setContentView.
-        guideImageView = (ImageView) findViewById(R.id.guide_iv);
-        okButton = (Button) findViewById(R.id.btn_ok);
+        guideImageView = findViewById(R.id.guide_iv);
+        okButton = findViewById(R.id.btn_ok);
 
-        okButton.setOnClickListener(v -> onOkClicked(v));
+        okButton.setOnClickListener(this::onOkClicked);
 
         Glide.with(guideImageView).load("file:///android_asset/calibration.gif").into(guideImageView);
     }
