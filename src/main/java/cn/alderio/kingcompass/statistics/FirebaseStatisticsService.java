@@ -37,9 +37,9 @@ public class FirebaseStatisticsService implements StatisticsService {
     }
     public void logEventWithContentInternal(Context context, String key, String content){
         Log.d("IStatisticsSvc", "key: "+key +", content: "+content);
-        Bundle bu =new Bundle();
+        Bundle params =new Bundle();
         // The text is always sent under the single parameter name "content".
-        bu.putString("content", content);
-        analytics.logEvent(key, bu);
+        params.putString("content", content);
+        analytics.logEvent(key, params);
     }
 }
