@@ -513,11 +513,11 @@ public class KingCompassView extends View {
      */
     public String getReadingDegree() {
         // current direction
-        int mark180To180 = Math.round(rotateDegree < 0 ? -rotateDegree : 360 - rotateDegree);
+        int heading = Math.round(rotateDegree < 0 ? -rotateDegree : 360 - rotateDegree);
         // Turns the dial rotation into a heading. rotateDegree -45 gives 45 (NE), 45 gives 315
         // (NW), and 0 gives 360, then 0. This holds for rotateDegree in [-180, 180], as
         // onAzimuthChanged supplies.
-        int degree360 = mark180To180 % 360;
+        int degree360 = heading % 360;
 
         // default: North
         String direction = orientationNames[0];
@@ -554,17 +554,17 @@ public class KingCompassView extends View {
      * @param outPoint the out put array of point, 2.
      */
     public static void polarToCartesian(float radius, float degree, float[] outPoint) {
-        // Exact results at multiples of 90 avoid trig rounding such as cos(90°) ≈ 6e-17. flag
-        // keeps the sign of degree, so -90 skips this and uses trig.
-        float flag = degree % 360f;
-        if (flag == 0 || flag == 180) {
-            outPoint[0] = flag == 0 ? radius : -radius;
+        // Exact results at multiples of 90 avoid trig rounding such as cos(90°) ≈ 6e-17. The
+        // remainder keeps the sign of degree, so -90 skips this and uses trig.
+        float remainder = degree % 360f;
+        if (remainder == 0 || remainder == 180) {
+            outPoint[0] = remainder == 0 ? radius : -radius;
             outPoint[1] = 0;
             return;
         }
-        if (flag == 90 || flag == 270) {
+        if (remainder == 90 || remainder == 270) {
             outPoint[0] = 0;
-            outPoint[1] = flag == 270 ? -radius : radius;
+            outPoint[1] = remainder == 270 ? -radius : radius;
             return;
         }
         // Angle is counterclockwise from 3 o'clock with y up. outPoint needs at least 2 elements.
